@@ -1,0 +1,6 @@
+package it.velreria.s4fs.vfat;
+
+public enum WritePolicy {
+	READONLY,
+	UPDATABLE;
+}
