@@ -1,7 +1,9 @@
 package it.velreria.s4fs.vfat;
 
+import it.velreria.database.dbconnect.ConnectionManager;
 import it.velreria.database.dbconnect.DatabaseStatementUnplugged;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
@@ -48,6 +50,55 @@ abstract class Autocreate {
 			}
 		} else {
 			throw e;
+		}
+	}
+
+	/**
+	 * Execute an instruction, creating the table if it is missing
+	 * @return the number of rows changed
+	 */
+	int execute(DatabaseStatementUnplugged dbsu, String sql) throws SQLException {
+		try {
+			return dbsu.execute(sql);
+		} catch (SQLException e) {
+			checkAndCreate(dbsu, e);
+			return dbsu.execute(sql);
+		}
+	}
+
+	/**
+	 * Execute a query, creating the table if it is missing
+	 */
+	ResultSet getResultSet(DatabaseStatementUnplugged dbsu, String sql) throws SQLException {
+		try {
+			return dbsu.getResultSet(sql);
+		} catch (SQLException e) {
+			checkAndCreate(dbsu, e);
+			return dbsu.getResultSet(sql);
+		}
+	}
+
+	/**
+	 * Work on one autocommit connection
+	 */
+	interface Work<T> {
+		T run(DatabaseStatementUnplugged dbsu) throws SQLException, VFATException;
+	}
+
+	/**
+	 * Run the work on a new autocommit connection, freed after
+	 * @throws VFATException on a database problem
+	 */
+	<T> T work(ConnectionManager cm, Work<T> work) throws VFATException {
+		try {
+			DatabaseStatementUnplugged dbsu = DatabaseStatementUnplugged.getInstanceAUTOCOMMIT(cm);
+			try {
+				return work.run(dbsu);
+			} finally {
+				dbsu.free();
+			}
+		} catch (SQLException e) {
+			throw new VFATException(e);
 		}
 	}
 

@@ -184,6 +184,8 @@ public class FileAllocation {
 		
 		bucketUid = If.integerNull(res, "s3_bucket");
 		s3Grant = res.getString("s3_grant");
+		s3ETag = res.getString("s3_etag");
+		s3VersionId = res.getString("s3_version_id");
 
 		draft = If.toBoolean(res, "draft");
 		

@@ -15,11 +15,10 @@ import it.velreria.s4fs.S4Engine;
 import it.velreria.s4fs.S4Exception;
 import it.velreria.s4fs.S4Status;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Calendar;
 
 import org.apache.log4j.Logger;
@@ -111,7 +110,7 @@ public class S3FileAction {
 
 	/**
 	 * Download the file from Amazon S3. <br>
-	 * Dopo il download del file, se il download ha avuto successo, il metodo
+	 * Dopo il download del file, se il download non è stato completato, il metodo
 	 * invoca la rimozione del file. <br>
 	 * 
 	 * @throws S4Exception
@@ -131,11 +130,11 @@ public class S3FileAction {
 				log.debug("File downloaded with success on Amazon S3: ETag '" + object.getObjectMetadata().getETag() + "'");
 
 			FileOutputStream fos = null;
-			BufferedReader reader = null;
+			BufferedInputStream reader = null;
 			boolean complete_with_success = false;
 			try {
 				fos = new FileOutputStream(file.getRealFile());
-				reader = new BufferedReader(new InputStreamReader(object.getObjectContent()));
+				reader = new BufferedInputStream(object.getObjectContent());
 				int c = reader.read();
 				while (c != -1) {
 					fos.write(c);
@@ -167,7 +166,7 @@ public class S3FileAction {
 					log.warn("Problem closing FileOutputStream");
 				}
 
-				if (complete_with_success)
+				if (!complete_with_success)
 					file.removeFile();
 			}
 		} catch (AmazonServiceException e) {

@@ -637,6 +637,8 @@ public class VFATEngine {
 				
 		try {
 			at.lockRelease(locker.getLock());
+			locker.setLock(null);
+			return true;
 		} catch (VFATException e) {
 			log.error("(" + locker.getReference() + ") Unthrowable VFATException relearing with key '" + locker.getLockName() + "'", e);
 		}
