@@ -17,7 +17,7 @@ class VirtualAllocationTable extends Autocreate {
 
 	private final String NAME = "s4_010_vfat";
 
-	ConnectionManager cm;
+	private ConnectionManager cm;
 
 	/**
 	 * SQL literals
