@@ -146,7 +146,7 @@ public class FileS4 extends FileAllocation {
 
 		vfat.deleteFile(engine.getOwner(), this);
 		
-		return false;
+		return true;
 	}
 
 	public boolean isClosed() {

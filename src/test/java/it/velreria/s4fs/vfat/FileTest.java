@@ -146,7 +146,7 @@ public class FileTest extends S4TestBase {
 		refused(S4Status.FILE_NOT_WRITABLE, () -> stored.delete());
 		refused(S4Status.FILE_NOT_WRITABLE, () -> load("delete.txt", WritePolicy.READONLY).delete());
 
-		load("delete.txt", WritePolicy.UPDATABLE).delete();
+		assertTrue(load("delete.txt", WritePolicy.UPDATABLE).delete());
 		assertFalse(vfat.existsFile(context, "dir", "delete.txt"));
 		assertNotNull(vfat.fileInfo(root, stored.getUid(), true));
 		assertFalse(inS3(stored));
