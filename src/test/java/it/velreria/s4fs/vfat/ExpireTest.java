@@ -2,6 +2,8 @@ package it.velreria.s4fs.vfat;
 
 import static org.junit.Assert.*;
 
+import it.velreria.database.dbconnect.ConnectionManager;
+
 import org.junit.Test;
 
 public class ExpireTest extends S4TestBase {
@@ -52,6 +54,21 @@ public class ExpireTest extends S4TestBase {
 		assertFalse(inS3(s3));
 		assertTrue(vfat.existsFile(context, "dir", "both-local.txt"));
 		assertTrue(vfat.existsFile(context, "dir", "both-s3.txt"));
+	}
+
+	@Test
+	public void expireNowRemovesDeletedS3Objects() throws Throwable {
+		ConnectionManager cm = new ConnectionManager(config.getDatabaseUrl(), config.getDatabaseUser(), config.getDatabasePassword());
+		FileS4 fresh = store("now-fresh.txt", FilesystemPolicy.ONLY_S3, "f");
+		FileS4 scheduled = storeExpiring("now-scheduled.txt", FilesystemPolicy.ONLY_S3, Storage.S3, 5);
+		for (FileS4 file : new FileS4[] { fresh, scheduled }) {
+			update("INSERT INTO s4_011_garbage SELECT * FROM s4_010_vfat WHERE uid = " + file.getUid());
+			update("DELETE FROM s4_010_vfat WHERE uid = " + file.getUid());
+			ExpireAllocationS3.expireNow(file, true, cm);
+		}
+		assertTrue(vfat.cleaningExpiredFilesS3(config.getBucketUid()));
+		assertFalse(inS3(fresh));
+		assertFalse(inS3(scheduled));
 	}
 
 	@Test
