@@ -62,8 +62,7 @@ public class ExpireTest extends S4TestBase {
 		FileS4 fresh = store("now-fresh.txt", FilesystemPolicy.ONLY_S3, "f");
 		FileS4 scheduled = storeExpiring("now-scheduled.txt", FilesystemPolicy.ONLY_S3, Storage.S3, 5);
 		for (FileS4 file : new FileS4[] { fresh, scheduled }) {
-			update("INSERT INTO s4_011_garbage SELECT * FROM s4_010_vfat WHERE uid = " + file.getUid());
-			update("DELETE FROM s4_010_vfat WHERE uid = " + file.getUid());
+			new VirtualAllocationTable(cm).delete(file, true);
 			ExpireAllocationS3.expireNow(file, true, cm);
 		}
 		assertTrue(vfat.cleaningExpiredFilesS3(config.getBucketUid()));
