@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class EngineTest {
 
-	/** job 1: refused before configuration; a failed configuration leaves it so; then it starts from the settings */
+	/** refused before configuration; a failed configuration leaves it so; then it starts from the settings */
 	@Test
 	public void startFromSettings() throws Throwable {
 		FileS4 file = new FileS4();

@@ -19,7 +19,7 @@ public class ExpireTest extends S4TestBase {
 		update("UPDATE " + table + " SET expire = '2000-01-01' WHERE uid = " + file.getUid());
 	}
 
-	/** job 10: timeouts scheduled at close; the cleaner thread removes what expired and retires old drafts */
+	/** timeouts scheduled at close; the cleaner thread removes what expired and retires old drafts */
 	@Test
 	public void cleanerRemovesExpired() throws Throwable {
 		FileS4 local = storeExpiring("local.txt", FilesystemPolicy.ONLY_LOCAL, Storage.LOCAL, 2);

@@ -12,7 +12,6 @@ import com.amazonaws.services.s3.model.Grant;
 
 public class FileTest extends S4TestBase {
 
-	/** job 2 */
 	@Test
 	public void createAndStore() throws Throwable {
 		FileS4 file = store("both.txt", FilesystemPolicy.LOCAL_AND_S3, "hello");
@@ -58,7 +57,6 @@ public class FileTest extends S4TestBase {
 		refused(null, () -> vfat.createFile(root, context, "dir", "empty.txt", FilesystemPolicy.ONLY_LOCAL, WritePolicy.READONLY));
 	}
 
-	/** job 3 */
 	@Test
 	public void updateFile() throws Throwable {
 		FileS4 first = store("update.txt", FilesystemPolicy.LOCAL_AND_S3, "v1");
@@ -73,7 +71,6 @@ public class FileTest extends S4TestBase {
 		assertEquals("version2", new String(blobStore.getBlob(config.getBucketName(), first.getS3Key()).getPayload().openStream().readAllBytes(), "UTF-8"));
 	}
 
-	/** job 4 */
 	@Test
 	public void existsFile() throws Throwable {
 		store("exists.txt", FilesystemPolicy.ONLY_LOCAL, "e");
@@ -81,7 +78,6 @@ public class FileTest extends S4TestBase {
 		assertFalse(vfat.existsFile(context, "dir", "missing.txt"));
 	}
 
-	/** job 5 */
 	@Test
 	public void loadDownloadsFromS3() throws Throwable {
 		byte[] bytes = new byte[256];
@@ -109,7 +105,6 @@ public class FileTest extends S4TestBase {
 		refused(null, () -> load("lost.txt", WritePolicy.READONLY));
 	}
 
-	/** job 6 */
 	@Test
 	public void fileInfo() throws Throwable {
 		FileS4 file = store("info.txt", FilesystemPolicy.ONLY_LOCAL, "i");
@@ -122,7 +117,6 @@ public class FileTest extends S4TestBase {
 		assertEquals(file.getRealFile(), vfat.fileInfo(root, file.getUid(), true).getRealFile());
 	}
 
-	/** job 7 */
 	@Test
 	public void contextStatistic() throws Throwable {
 		String statistics = context + "statistics/";
@@ -137,7 +131,6 @@ public class FileTest extends S4TestBase {
 		assertEquals(7, result.getSize());
 	}
 
-	/** job 8 */
 	@Test
 	public void deleteFile() throws Throwable {
 		update("INSERT IGNORE INTO s4_001_owner (name) VALUES ('other-owner')");
@@ -156,7 +149,6 @@ public class FileTest extends S4TestBase {
 		assertNull(query(expire + " AND owner <> " + other));
 	}
 
-	/** job 9 */
 	@Test
 	public void s3Grant() throws Throwable {
 		FileS4 file = create("public.txt", FilesystemPolicy.ONLY_S3, "p");
@@ -169,7 +161,6 @@ public class FileTest extends S4TestBase {
 		refused(S4Status.REAL_FILE_NOT_USE_S3, () -> local.changeS3Grant(GroupGrantee.ALL_USERS, Permission.READ, true));
 	}
 
-	/** job 12 */
 	@Test
 	public void updateMarker() throws Throwable {
 		FileS4 draft = create("marker.txt", FilesystemPolicy.LOCAL_AND_S3, "m");

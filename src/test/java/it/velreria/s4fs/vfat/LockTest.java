@@ -6,7 +6,6 @@ import org.junit.Test;
 
 public class LockTest extends S4TestBase {
 
-	/** job 11 */
 	@Test
 	public void acquireAndRelease() throws Throwable {
 		LockerS4 one = vfat.getLockHandle(context, "locks", "cycle", "one");
