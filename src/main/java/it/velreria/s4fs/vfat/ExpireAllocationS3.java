@@ -90,7 +90,7 @@ public class ExpireAllocationS3 extends ExpireAllocation {
 			sql.append("  ").append(this.getUid());
 			sql.append(", ").append(this.getBucketUid());
 			sql.append(", " ).append(VirtualAllocationTable.Format.toString(this.getExpire()));
-			sql.append(", ").append(this.isDeleted() ? "1" : "0");
+			sql.append(", ").append(VirtualAllocationTable.Format.toString(this.isDeleted()));
 			sql.append(")");
 			try {
 				dbsu.execute(sql.toString());
@@ -104,7 +104,7 @@ public class ExpireAllocationS3 extends ExpireAllocation {
 				StringBuilder sql = new StringBuilder(100);
 				sql.append("UPDATE ").append(NAME).append(" SET");
 				sql.append("  expire = ").append(VirtualAllocationTable.Format.toString(this.getExpire()));
-				sql.append(", deleted = ").append(this.isDeleted() ? "1" : "0");
+				sql.append(", deleted = ").append(VirtualAllocationTable.Format.toString(this.isDeleted()));
 				sql.append(" WHERE uid = ").append(this.getUid());
 				sql.append(" AND bucket = ").append(this.getBucketUid());
 
